@@ -17,12 +17,14 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.sollatra.automaticcallrecorder.MainActivity;
 import com.sollatra.automaticcallrecorder.PlayerActivity;
 import com.sollatra.automaticcallrecorder.R;
 import com.sollatra.automaticcallrecorder.adapters.Call;
+import com.sollatra.automaticcallrecorder.cloud.GoogleDrive;
 import com.sollatra.automaticcallrecorder.core.CallProvider;
 import com.sollatra.automaticcallrecorder.core.StorageManager;
 import com.sollatra.automaticcallrecorder.utils.ContactHelper;
@@ -181,6 +183,9 @@ public class CallService extends Service implements Recorder.OnStateChangedListe
 
         // Write it to call database
         mCallProvider.addToDatabase(item, mCallProvider.getWritableDatabase());
+        // Back it up while Drive is on
+        if (new Settings(this).isDrive())
+            new GoogleDrive(this).uploadFile(MimeTypeMap.getSingleton().getMimeTypeFromExtension(mRecorder.getExtension().substring(1)), item.getGroupName(), mRecorder.sampleFile());
         // Notify that process is done
         notifityFinished(name, contactID);
     }
