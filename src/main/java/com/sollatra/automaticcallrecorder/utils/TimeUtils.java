@@ -1,11 +1,11 @@
 package com.sollatra.automaticcallrecorder.utils;
 
 import android.content.Context;
-import android.text.format.DateUtils;
 
 import com.sollatra.automaticcallrecorder.R;
 
 import java.text.DateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 public class TimeUtils {
@@ -15,13 +15,21 @@ public class TimeUtils {
      * written out, e.g. "March 5, 2018".
      */
     public static String getGroupName(Context context, long date) {
-        if (DateUtils.isToday(date)) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(date);
+        Calendar today = Calendar.getInstance();
+        if (isSameDay(day, today)) {
             return context.getString(R.string.today);
         }
-        if (DateUtils.isToday(date + DateUtils.DAY_IN_MILLIS)) {
+        today.add(Calendar.DAY_OF_YEAR, -1);
+        if (isSameDay(day, today)) {
             return context.getString(R.string.yesterday);
         }
         return DateFormat.getDateInstance(DateFormat.LONG).format(new Date(date));
+    }
+
+    private static boolean isSameDay(Calendar a, Calendar b) {
+        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
     }
 
     /**
