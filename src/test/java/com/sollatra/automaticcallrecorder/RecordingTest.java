@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.AutomaticGainControl;
 import android.os.AsyncTask;
@@ -26,10 +27,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,8 +50,10 @@ public class RecordingTest extends Host {
     public void deviceReady() {
         grantPermissions();
         new Settings(app).setAcceptedPolicy();
-        // The microphone: a 1000-amplitude square wave for TONE_SECONDS, then silence that waits.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        // Each call's microphone: a 1000-amplitude square wave for TONE_SECONDS, then silence that
+        // waits.
+        Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> microphones = new ConcurrentHashMap<>();
+        ShadowAudioRecord.setSourceProvider(record -> microphones.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
             private long given;
 
             @Override
@@ -63,7 +71,7 @@ public class RecordingTest extends Host {
                 given += count;
                 return count;
             }
-        });
+        }));
     }
 
     @After
@@ -209,6 +217,30 @@ public class RecordingTest extends Host {
         recordingNotification(service).actions[0].actionIntent.send();
         waitFor(() -> CallProvider.getInstance(app).getFromDatabase().size() == 1);
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void withDriveOnEachRecordingIsUploadedIntoItsGroupFolder() throws Exception {
+        File store = new File(app.getFilesDir(), "drive");
+        setFormat(5);
+        Call offline = recordCall(true, "5550000");
+        assertFalse(store.exists());
+
+        new Settings(app).setDriveEnabled(true);
+        Call first = recordCall(true, "5551234");
+        Call second = recordCall(false, "5559876");
+
+        File group = new File(store, "Recordings/" + first.getGroupName());
+        for (Call call : new Call[]{first, second}) {
+            File local = new File(call.getRecordingPath());
+            File uploaded = new File(group, local.getName());
+            waitFor(() -> uploaded.length() == local.length());
+            assertTrue(local.getName().endsWith("b0003.wav"));
+            assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(uploaded.toPath()));
+        }
+        assertEquals(1, store.list().length);
+        assertEquals(1, new File(store, "Recordings").list().length);
+        assertFalse(new File(group, new File(offline.getRecordingPath()).getName()).exists());
     }
 
     @Test
