@@ -43,7 +43,7 @@ public class DriveTest extends Host {
     private void uploadAndWait(String expectedFolder) throws Exception {
         new GoogleDrive(app).uploadFile("audio/x-wav", "Today", recording);
         File uploaded = new File(app.getFilesDir(), "drive/" + expectedFolder + "/Today/" + recording.getName());
-        waitFor(uploaded::exists);
+        waitFor(() -> uploaded.length() == recording.length());
         assertArrayEquals(new byte[]{4, 5, 6, 7}, java.nio.file.Files.readAllBytes(uploaded.toPath()));
     }
 
