@@ -1,0 +1,136 @@
+package com.sollatra.automaticcallrecorder;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v7.widget.RecyclerView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sollatra.automaticcallrecorder.adapters.Call;
+import com.sollatra.automaticcallrecorder.core.CallProvider;
+import com.sollatra.automaticcallrecorder.recorder.AudioService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(shadows = {SessionRouter.ShadowTransportControls.class, SessionRouter.ShadowRoutedController.class,
+        SessionRouter.ShadowRoutedSession.class})
+public class PlayerTest extends Host {
+
+    private ServiceController<AudioService> audioService;
+    private Call call;
+
+    @Before
+    public void deviceWithARecording() throws Exception {
+        call = addCall("5551234", System.currentTimeMillis(), true, false);
+        // The device's media player knows the file: a minute long.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(call.getRecordingPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        audioService = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audioService.get().onBind(new Intent("android.media.browse.MediaBrowserService")));
+        SessionRouter.routeTo(field(audioService.get(), "mMediaSessionCompat"));
+    }
+
+    @After
+    public void stopService() {
+        audioService.destroy();
+    }
+
+    /** A tap on the recording in the list, and the player it opens. */
+    private ActivityController<PlayerActivity> openPlayer() {
+        MainActivity main = startMain();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerview);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.main_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return player;
+    }
+
+    private void idle(int millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    private void tap(PlayerActivity player, int id) {
+        player.findViewById(id).performClick();
+        idle(0);
+    }
+
+    private PlaybackStateCompat state(PlayerActivity player) {
+        return MediaControllerCompat.getMediaController(player).getPlaybackState();
+    }
+
+    /** A tap on the media notification's action, delivered as Android delivers it. */
+    private void pressNotification(int action) throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getNotification(2001).actions[action].actionIntent.send();
+        idle(0);
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+            audioService.withIntent(started).startCommand(0, 1);
+        idle(1000);
+    }
+
+    @Test
+    public void playerPlaysPausesSkipsAndFavouritesThroughTheAudioService() throws Exception {
+        PlayerActivity player = openPlayer().get();
+        SeekBar seekBar = (SeekBar) player.findViewById(R.id.progressBar1);
+        TextView timer = (TextView) player.findViewById(R.id.current);
+        assertEquals("5551234", ((TextView) player.findViewById(R.id.number)).getText().toString());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(player).getState());
+        assertEquals(2000, seekBar.getMax());
+
+        idle(3100);
+        assertEquals("00:03", timer.getText().toString());
+        assertTrue(seekBar.getProgress() >= 100);
+
+        tap(player, R.id.action_button);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state(player).getState());
+        tap(player, R.id.action_button);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(player).getState());
+
+        tap(player, R.id.back_5);
+        assertEquals(0, state(player).getPosition());
+        tap(player, R.id.skip_5);
+        assertEquals(5000, state(player).getPosition());
+        seekBar.setProgress(1990);
+        tap(player, R.id.skip_5);
+        assertEquals(2000, seekBar.getProgress());
+        assertEquals("01:00", timer.getText().toString());
+
+        tap(player, R.id.player_favourite_btn);
+        assertTrue(CallProvider.getInstance(app).findCall(call.getRecordingPath()).isFavouriteCall());
+    }
+
+    @Test
+    public void mediaNotificationPausesResumesAndStops() throws Exception {
+        PlayerActivity player = openPlayer().get();
+        pressNotification(0);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state(player).getState());
+        pressNotification(0);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(player).getState());
+        pressNotification(1);
+        assertEquals(PlaybackStateCompat.STATE_NONE, state(player).getState());
+        assertTrue(shadowOf(audioService.get()).isStoppedBySelf());
+    }
+}
