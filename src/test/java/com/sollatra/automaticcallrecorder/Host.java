@@ -3,6 +3,8 @@ package com.sollatra.automaticcallrecorder;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +17,7 @@ import com.sollatra.automaticcallrecorder.core.BookmarkProvider;
 import com.sollatra.automaticcallrecorder.core.CallProvider;
 import com.sollatra.automaticcallrecorder.core.StorageManager;
 import com.sollatra.automaticcallrecorder.receiver.CallReceiver;
+import com.sollatra.automaticcallrecorder.recorder.AudioService;
 import com.sollatra.automaticcallrecorder.utils.Settings;
 
 import org.junit.Before;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -69,6 +73,14 @@ public abstract class Host {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /** Android binds the player to AudioService. */
+    protected ServiceController<AudioService> bindAudioService() {
+        ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.get().onBind(new Intent("android.media.browse.MediaBrowserService")));
+        return service;
     }
 
     /** A recording file on storage, named as the recorder names it. */

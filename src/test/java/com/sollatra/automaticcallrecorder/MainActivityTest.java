@@ -1,6 +1,7 @@
 package com.sollatra.automaticcallrecorder;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -12,6 +13,8 @@ import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.sollatra.automaticcallrecorder.adapters.Call;
@@ -20,7 +23,6 @@ import com.sollatra.automaticcallrecorder.adapters.Bookmark;
 import com.sollatra.automaticcallrecorder.core.CallProvider;
 import com.sollatra.automaticcallrecorder.utils.Settings;
 
-import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,7 +42,7 @@ public class MainActivityTest extends Host {
 
     private final long now = System.currentTimeMillis();
 
-    @Test
+    @org.junit.Test
     public void listShowsRecordingsNewestFirstUnderDateSectionsOrEmptyState() throws Exception {
         MainActivity activity = startMain();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_state).getVisibility());
@@ -54,7 +56,7 @@ public class MainActivityTest extends Host {
         assertEquals(Arrays.asList("# Today", "333", "222", "# Yesterday", "111"), shownRows(activity));
     }
 
-    @Test
+    @org.junit.Test
     public void recordingsAlreadyOnStorageAppearWhenTheDatabaseIsCreated() throws Exception {
         File file = recordingFile(false, "5559876", now, 125000, ".wav");
 
@@ -66,7 +68,7 @@ public class MainActivityTest extends Host {
         assertEquals(125000, call.getCallDuration());
     }
 
-    @Test
+    @org.junit.Test
     public void eachViewShowsItsCalls() throws Exception {
         addCall("111", now, true, true);
         addCall("222", now - 1000, true, false);
@@ -83,7 +85,7 @@ public class MainActivityTest extends Host {
         assertEquals(3, shownRows(activity).size() - 1);
     }
 
-    @Test
+    @org.junit.Test
     public void searchNarrowsByNumberOrBookmarkAndGroupingByName() throws Exception {
         addCall("5551234", now, true, false);
         Call other = addCall("5559876", now - 1000, false, false);
@@ -112,7 +114,7 @@ public class MainActivityTest extends Host {
         ShadowLooper.idleMainLooper();
     }
 
-    @Test
+    @org.junit.Test
     public void selectedRecordingsAreCountedFavouritedSharedAndDeleted() throws Exception {
         Call first = addCall("111", now, true, false);
         Call second = addCall("222", now - 1000, true, true);
@@ -162,7 +164,7 @@ public class MainActivityTest extends Host {
         assertEquals(1, CallProvider.getInstance(app).getFromDatabase().size());
     }
 
-    @Test
+    @org.junit.Test
     public void refusedPermissionsLeadToTheRationaleThenPolicyAndSwitchDecideRecording() {
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE};
@@ -189,5 +191,13 @@ public class MainActivityTest extends Host {
         assertTrue(recordingSwitch.isChecked());
         recordingSwitch.performClick();
         assertFalse(settings.isEnabled());
+    }
+
+    @org.junit.Test
+    public void splashShowsTheAppName() throws Exception {
+        assertEquals(Test.class.getName(), app.getPackageManager().getActivityInfo(new ComponentName(app, Test.class), 0).name);
+        Test splash = Robolectric.buildActivity(Test.class).setup().get();
+        ViewGroup content = (ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(app.getString(R.string.app_name), ((TextView) content.getChildAt(1)).getText().toString());
     }
 }

@@ -2,16 +2,21 @@ package com.sollatra.automaticcallrecorder;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.sollatra.automaticcallrecorder.adapters.Call;
+import com.sollatra.automaticcallrecorder.core.BookmarkProvider;
 import com.sollatra.automaticcallrecorder.core.CallProvider;
 import com.sollatra.automaticcallrecorder.recorder.AudioService;
 
@@ -24,8 +29,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -44,9 +55,7 @@ public class PlayerTest extends Host {
         call = addCall("5551234", System.currentTimeMillis(), true, false);
         // The device's media player knows the file: a minute long.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(call.getRecordingPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        audioService = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audioService.get().onBind(new Intent("android.media.browse.MediaBrowserService")));
+        audioService = bindAudioService();
         SessionRouter.routeTo(field(audioService.get(), "mMediaSessionCompat"));
     }
 
@@ -132,5 +141,71 @@ public class PlayerTest extends Host {
         pressNotification(1);
         assertEquals(PlaybackStateCompat.STATE_NONE, state(player).getState());
         assertTrue(shadowOf(audioService.get()).isStoppedBySelf());
+    }
+
+    private void addBookmarkAt(PlayerActivity player, int progress, String name) {
+        ((SeekBar) player.findViewById(R.id.progressBar1)).setProgress(progress);
+        tap(player, R.id.bookmark_add_btn);
+        MaterialDialog dialog = latestDialog();
+        dialog.getInputEditText().setText(name);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    private ListView openBookmarks(PlayerActivity player) {
+        tap(player, R.id.bookmarks_btn);
+        BookmarkDialogFragment sheet = (BookmarkDialogFragment) player.getSupportFragmentManager().getFragments().get(0);
+        return (ListView) sheet.getView().findViewById(R.id.listview);
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.tittle)).getText() + " " + ((TextView) row.findViewById(R.id.current)).getText());
+        }
+        return rows;
+    }
+
+    private static void menu(ListView list, int row, int action) {
+        list.getAdapter().getView(row, null, list).findViewById(R.id.menu_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(action));
+    }
+
+    @Test
+    public void bookmarksAreAddedListedInTimeOrderJumpedToRenamedAndDeleted() throws Exception {
+        ActivityController<PlayerActivity> controller = openPlayer();
+        PlayerActivity player = controller.get();
+        addBookmarkAt(player, 1000, "Decision");
+        addBookmarkAt(player, 500, "Intro");
+        waitFor(() -> new BookmarkProvider(app).loadFromDatabase(call.getRecordingPath()).size() == 2);
+
+        ListView list = openBookmarks(player);
+        assertEquals(Arrays.asList("Intro 00:15", "Decision 00:30"), rows(list));
+        list.getAdapter().getView(1, null, list).performClick();
+        idle(0);
+        assertEquals(30000, state(player).getPosition());
+        assertEquals("00:30", ((TextView) player.findViewById(R.id.current)).getText().toString());
+
+        list = openBookmarks(player);
+        menu(list, 1, 0);
+        MaterialDialog rename = latestDialog();
+        rename.getInputEditText().setText("Final decision");
+        rename.getActionButton(DialogAction.POSITIVE).performClick();
+        menu(list, 0, 1);
+        assertEquals(Collections.singletonList("Final decision 00:30"), rows(list));
+
+        controller.pause().stop().destroy();
+        PlayerActivity reopened = Robolectric.buildActivity(PlayerActivity.class, player.getIntent()).setup().get();
+        waitFor(() -> rows(openBookmarks(reopened)).equals(Collections.singletonList("Final decision 00:30")));
+    }
+
+    @Test
+    public void aPathInNoRecordingShowsTheOpenErrorAndCloses() {
+        Intent intent = new Intent(app, PlayerActivity.class).setAction(PlayerActivity.REQUEST_RETRIEVE_CALL)
+                .putExtra(PlayerActivity.CALL_PATH, "/sdcard/CallRecorder/missing.m4a");
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        assertEquals(app.getString(R.string.open_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(player.isFinishing());
     }
 }

@@ -1,5 +1,6 @@
 package com.sollatra.automaticcallrecorder;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.media.audiofx.AudioEffect;
 import android.media.audiofx.AutomaticGainControl;
 import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.sollatra.automaticcallrecorder.adapters.Call;
 import com.sollatra.automaticcallrecorder.adapters.Number;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
@@ -151,6 +154,17 @@ public class RecordingTest extends Host {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification completed = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.record_completed), shadowOf(completed).getContentText().toString());
+
+        // Its tap opens the player on the recording, behind the PIN.
+        new Settings(app).setPassword("2468");
+        bindAudioService();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
+                shadowOf(completed.contentIntent).getSavedIntent()).setup().get();
+        assertEquals("5551234", ((TextView) player.findViewById(R.id.number)).getText().toString());
+        ShadowActivity.IntentForResult lock = shadowOf(player).getNextStartedActivityForResult();
+        assertEquals(LockScreenActivity.class.getName(), lock.intent.getComponent().getClassName());
+        shadowOf(player).receiveResult(lock.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(player.isFinishing());
     }
 
     @Test
