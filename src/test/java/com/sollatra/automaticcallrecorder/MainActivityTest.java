@@ -165,7 +165,7 @@ public class MainActivityTest extends Host {
     }
 
     @org.junit.Test
-    public void refusedPermissionsLeadToTheRationaleThenPolicyAndSwitchDecideRecording() {
+    public void refusedPermissionsLeadToSettingsOrTheRationaleThenPolicyAndSwitchDecideRecording() {
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE};
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -173,11 +173,18 @@ public class MainActivityTest extends Host {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Arrays.asList(permissions), Arrays.asList(request.requestedPermissions));
 
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
         int[] denied = new int[4];
         Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(request.requestCode, permissions, denied);
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        activity.onRequestPermissionsResult(request.requestCode, permissions, denied);
         assertEquals(app.getString(R.string.permissions_rationale), latestDialog().getContentView().getText().toString());
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(request.requestCode, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         grantPermissions();
         activity.onRequestPermissionsResult(request.requestCode, permissions, new int[4]);
