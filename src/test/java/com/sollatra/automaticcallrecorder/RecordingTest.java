@@ -123,10 +123,10 @@ public class RecordingTest extends Host {
         return hangUpAndSave();
     }
 
+    /** Hangs up and waits until the service, having saved the recording, stops itself. */
     private Call hangUpAndSave() throws Exception {
-        int before = CallProvider.getInstance(app).getFromDatabase().size();
         broadcast(PHONE_STATE, TelephonyManager.EXTRA_STATE_IDLE, null);
-        waitFor(() -> CallProvider.getInstance(app).getFromDatabase().size() > before);
+        waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
         controller = null;
         return CallProvider.getInstance(app).getFromDatabase().get(0);
@@ -142,10 +142,7 @@ public class RecordingTest extends Host {
         Notification ongoing = recordingNotification(service);
         assertEquals("Stop", ongoing.actions[0].title.toString());
 
-        broadcast(PHONE_STATE, TelephonyManager.EXTRA_STATE_IDLE, null);
-        waitFor(() -> CallProvider.getInstance(app).getFromDatabase().size() == 1);
-
-        Call call = CallProvider.getInstance(app).getFromDatabase().get(0);
+        Call call = hangUpAndSave();
         File file = new File(call.getRecordingPath());
         assertTrue(file.exists());
         assertTrue(file.getName(), file.getName().matches("c15551234b\\d{14}b\\d{4}\\.m4a"));
@@ -229,8 +226,8 @@ public class RecordingTest extends Host {
     public void notificationStopEndsTheRecording() throws Exception {
         CallService service = answer(true, "5551234");
         recordingNotification(service).actions[0].actionIntent.send();
-        waitFor(() -> CallProvider.getInstance(app).getFromDatabase().size() == 1);
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        assertEquals(1, CallProvider.getInstance(app).getFromDatabase().size());
     }
 
     @Test
