@@ -168,7 +168,8 @@ public class SettingsTest extends Host {
 
     @Test
     public void driveTurnsOnOnlyAfterASuccessfulSignInAndOffClearsTheFolder() {
-        SettingsActivity activity = openSettings().get();
+        ActivityController<SettingsActivity> controller = openSettings();
+        SettingsActivity activity = controller.get();
         SwitchPreference drive = (SwitchPreference) fragment(activity).findPreference("drive");
         Settings settings = new Settings(app);
 
@@ -191,5 +192,7 @@ public class SettingsTest extends Host {
         assertFalse(drive.isChecked());
         ShadowLooper.idleMainLooper();
         assertNull(app.getSharedPreferences(Settings.KEY, 0).getString(GoogleDrive.FOLDER_ID, null));
+        controller.pause();
+        assertFalse(settings.isDrive());
     }
 }

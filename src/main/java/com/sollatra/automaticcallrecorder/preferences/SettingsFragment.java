@@ -210,6 +210,7 @@ public class SettingsFragment extends PreferenceFragment
         SharedPreferences.Editor editor = mActivity.mSettings.getEditor();
         
         editor.putBoolean("ENABLE_NOTIFICATION_PREFERENCE", noticationsPreference.isChecked());
+        editor.putBoolean("DRIVE", drivePreference.isChecked());
         editor.putInt("AUDIO_SOURCE_PREFERENCE", Integer.valueOf(sourcePreference.getValue()));
         editor.putInt("FORMAT_PREFERENCE", Integer.valueOf(formatPreference.getValue()));
         editor.putInt("SAMPLE_RATE_PREFERENCE", Integer.valueOf(qualityPreference.getValue()));
