@@ -1,7 +1,7 @@
 // Stand-in for Google Play Services: the outcome of a call, 0 meaning success.
 package com.google.android.gms.common.api;
 
-public final class Status implements Result {
+public final class Status {
     public static final Status SUCCESS = new Status(0);
 
     private final int statusCode;
@@ -16,10 +16,5 @@ public final class Status implements Result {
 
     public int getStatusCode() {
         return statusCode;
-    }
-
-    @Override
-    public Status getStatus() {
-        return this;
     }
 }
