@@ -165,10 +165,17 @@ public class RecordingTest extends Host {
     }
 
     @Test
-    public void outgoingCallIsRecordedAsOutgoing() throws Exception {
+    public void aSecondCallIsSavedAsItselfAndTheFirstNoticeStillOpensItsOwn() throws Exception {
+        Call first = recordCall(true, "5551234");
         Call call = recordCall(false, "5559876");
         assertTrue(new File(call.getRecordingPath()).getName().startsWith("c25559876b"));
         assertTrue(!call.isIncomingCall());
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notice : shadowOf(manager).getAllNotifications())
+            if ("5551234".equals(String.valueOf(shadowOf(notice).getContentTitle())))
+                notice.contentIntent.send();
+        assertEquals(first.getRecordingPath(), shadowOf(app).getNextStartedActivity().getStringExtra("_CALL_PATH"));
     }
 
     @Test
@@ -268,11 +275,11 @@ public class RecordingTest extends Host {
     public void listsCallOptionCallerFilterAndMasterSwitchDecideWhatIsRecorded() throws Exception {
         FakeContacts.install(new String[]{"7", "Anna", "5550007"});
         CallProvider provider = CallProvider.getInstance(app);
-        provider.insertNumber(Collections.singletonList(new Number("5551111", null)), false);
+        provider.insertNumber(Collections.singletonList(new Number("+1 555 0101", null)), false);
         provider.insertNumber(Collections.singletonList(new Number("5552222", null)), true);
         Settings settings = new Settings(app);
 
-        assertNull(answer(true, "5551111"));                      // never recorded
+        assertNull(answer(true, "+15550101"));                    // never recorded
         broadcast(PHONE_STATE, TelephonyManager.EXTRA_STATE_IDLE, null);
 
         settings.getEditor().putInt(Settings.CALL_OPTION, 1).putInt(Settings.CALLER_FILTER, 1).commit();

@@ -81,7 +81,7 @@ public class CallReceiver extends BroadcastReceiver
 						{
 							// A match in this list ends handling without setting recording, so no
 							// recording starts.
-							if(Utils.getPureNumber(current_number).equals(number))
+							if(Utils.getPureNumber(current_number).equals(Utils.getPureNumber(number)))
 							{
 								database.close();
 				    			return;
@@ -90,7 +90,7 @@ public class CallReceiver extends BroadcastReceiver
 
 						for(String current_number: database.getPhoneNumbers(true))
 						{
-							if(Utils.getPureNumber(current_number).equals(number))
+							if(Utils.getPureNumber(current_number).equals(Utils.getPureNumber(number)))
 							{
 								// A match in this list skips the call-option and caller-filter
 								// check, so recording always starts.
@@ -122,7 +122,7 @@ public class CallReceiver extends BroadcastReceiver
 					i.putExtra("INCOMING_NUMBER", number);
 					i.putExtra("IS_INCOMING_CALL", incoming);
 
-					PendingIntent pintent = PendingIntent.getService(mContext, 0, i, 0);
+					PendingIntent pintent = PendingIntent.getService(mContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 					try
 					{
 						pintent.send();

@@ -254,7 +254,8 @@ public class CallService extends Service implements Recorder.OnStateChangedListe
         // Prepare to open Application
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // Request code 2 keeps this PendingIntent apart from those built with codes 0 and 1.
+        // Request code 2 keeps this apart from the ongoing notification's code 0; the completed
+        // ones, whose codes count on from 2, open another activity.
         // FLAG_CANCEL_CURRENT replaces any earlier error intent.
         PendingIntent error = PendingIntent.getActivity(this, 2, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setContentIntent(error);
@@ -282,7 +283,7 @@ public class CallService extends Service implements Recorder.OnStateChangedListe
         notificationIntent.putExtra("_CALL_PATH", file.getAbsolutePath());
         notificationIntent.putExtra("_NOT_AUTHORIZED", true);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent error = PendingIntent.getActivity(this, 1, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent error = PendingIntent.getActivity(this, COMPLETED_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(error);
         Notification foo = builder.build();
         mNotifyManager.notify(COMPLETED_ID, foo);
