@@ -565,6 +565,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 mCurrentState = STATE_PAUSED;
                 break;
             }
+            case PlaybackStateCompat.STATE_NONE:
             case PlaybackStateCompat.STATE_STOPPED: {
                 mCurrentState = STATE_STOPPED;
                 break;

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.widget.RecyclerView;
@@ -132,7 +133,7 @@ public class PlayerTest extends Host {
     }
 
     @Test
-    public void mediaNotificationPausesResumesAndStops() throws Exception {
+    public void mediaNotificationPausesResumesAndStopsAndATapPlaysAgain() throws Exception {
         PlayerActivity player = openPlayer().get();
         pressNotification(0);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state(player).getState());
@@ -141,6 +142,22 @@ public class PlayerTest extends Host {
         pressNotification(1);
         assertEquals(PlaybackStateCompat.STATE_NONE, state(player).getState());
         assertTrue(shadowOf(audioService.get()).isStoppedBySelf());
+
+        tap(player, R.id.action_button);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(player).getState());
+        MediaPlayer mediaPlayer = field(audioService.get(), "mMediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer).getState());
+    }
+
+    @Test
+    public void aPlayerReopenedFromTheMediaNotificationCanBeLeft() throws Exception {
+        ActivityController<PlayerActivity> first = openPlayer().pause();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getNotification(2001).contentIntent.send();
+        ActivityController<PlayerActivity> second = Robolectric.buildActivity(PlayerActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        first.stop().destroy();
+        second.pause().stop().destroy();
     }
 
     private void addBookmarkAt(PlayerActivity player, int progress, String name) {

@@ -49,10 +49,11 @@ public class BookmarkProvider extends SQLiteOpenHelper {
 
     /**
      * Closes the shared database and clears the instance, so the next getInstance opens a new one.
-     * It must only be called after getInstance has created an instance.
+     * Without an instance, as after an earlier call, it does nothing.
      */
     public static synchronized void destroy() {
-        sInstance.close();
+        if (sInstance != null)
+            sInstance.close();
         sInstance = null;
     }
 
