@@ -80,11 +80,13 @@ public class FilterTest extends Host {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(0f, contact.getAlpha(), 0f);
 
-        activity.findViewById(R.id.number).performClick();
+        // The floating menu's button, not a listed row's number of the same id.
+        View addNumber = activity.findViewById(R.id.fab_manager).findViewById(R.id.number);
+        addNumber.performClick();
         latestDialog().getInputEditText().setText("12");
         assertFalse(latestDialog().getActionButton(DialogAction.POSITIVE).isEnabled());
         enterNumber("5551234");
-        activity.findViewById(R.id.number).performClick();
+        addNumber.performClick();
         enterNumber("5551234");
 
         assertEquals(Collections.singletonList("5551234 5551234"), shownNumbers(activity));

@@ -104,6 +104,12 @@ public class MainActivityTest extends Host {
 
         shadowOf(activity).clickMenuItem(R.id.group_by_name);
         assertEquals(Arrays.asList("# 5551234", "5551234", "# 5559876", "5559876"), shownRows(activity));
+
+        // A view chosen while a search is open stays when the box is cleared.
+        searchView.setQuery("1234", false);
+        shadowOf(activity).clickMenuItem(R.id.show_outgoing);
+        searchView.setQuery("", false);
+        assertEquals(Arrays.asList("# 5559876", "5559876"), shownRows(activity));
     }
 
     private static void select(MainActivity activity, int position) {
