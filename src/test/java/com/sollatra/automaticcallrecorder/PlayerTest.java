@@ -91,10 +91,14 @@ public class PlayerTest extends Host {
         return MediaControllerCompat.getMediaController(player).getPlaybackState();
     }
 
+    private Notification mediaNotification() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(2001);
+    }
+
     /** A tap on the media notification's action, delivered as Android delivers it. */
     private void pressNotification(int action) throws Exception {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(manager).getNotification(2001).actions[action].actionIntent.send();
+        mediaNotification().actions[action].actionIntent.send();
         idle(0);
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
             audioService.withIntent(started).startCommand(0, 1);
@@ -152,8 +156,7 @@ public class PlayerTest extends Host {
     @Test
     public void aPlayerReopenedFromTheMediaNotificationCanBeLeft() throws Exception {
         ActivityController<PlayerActivity> first = openPlayer().pause();
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(manager).getNotification(2001).contentIntent.send();
+        mediaNotification().contentIntent.send();
         ActivityController<PlayerActivity> second = Robolectric.buildActivity(PlayerActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup();
         first.stop().destroy();
