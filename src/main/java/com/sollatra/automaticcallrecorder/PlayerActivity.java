@@ -73,6 +73,8 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
     private BookmarkProvider mBookmarkProvider;
     private boolean requestRefresh = false;
+    /** True while the lock screen is up; the session is connected only once it is unlocked. */
+    private boolean mLocked = false;
 
     private final Handler mHandler = new Handler();
     private Runnable mUpdateTimer = new Runnable() {
@@ -107,18 +109,16 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
         mBookmarkProvider = BookmarkProvider.getInstance(this);
 
+        // Remember the previous recording, because the static call outlives this activity and
+        // a new one may point at a different file.
+        String lastRecording = (call != null ? call.getRecordingPath() : "");
         //receive call item
         if(getIntent().getAction() == null || !getIntent().getAction().equals(REQUEST_RETRIEVE_CALL)) {
-            // Remember the previous recording, because the static call outlives this activity and
-            // a new one may point at a different file.
-            String lastRecording = (call != null ? call.getRecordingPath() : "");
             call = getIntent().getParcelableExtra(CALL_ITEM);
-            // requestRefresh is true only when a different recording arrives; onConnected then
-            // restarts the session on the new file instead of leaving the old one loaded.
-            requestRefresh = call != null && !call.getRecordingPath().equals(lastRecording);
         } else {
-            // The call is looked up right away even when locked; a cancelled lock screen closes
-            // the activity in onActivityResult. With no password set, no lock screen is shown.
+            // The call is looked up right away even when locked, but nothing is played until the
+            // lock screen returns; a cancelled one closes the activity in onActivityResult. With no
+            // password set, no lock screen is shown.
             if(getIntent().getBooleanExtra(NOT_AUTHORIZED, false)) {
                 String password = new Settings(this).getPassword();
                 if(password != null) {
@@ -126,10 +126,14 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
                     Intent intent = new Intent(this, LockScreenActivity.class);
                     intent.putExtra("_PASSWORD", password); // lock password
                     startActivityForResult(intent, LOCK_SCREEN_RESULT);
+                    mLocked = true;
                 }
             }
             call = retrieveCall(getIntent().getStringExtra(CALL_PATH));
         }
+        // requestRefresh is true only when a different recording arrives; onConnected then
+        // restarts the session on the new file instead of leaving the old one loaded.
+        requestRefresh = call != null && !call.getRecordingPath().equals(lastRecording);
 
         // Covers a missing parcelable extra and a path that retrieveCall cannot find; the activity
         // finishes before any view or seek bar is wired.
@@ -165,7 +169,8 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
         mMediaBrowserCompat = new MediaBrowserCompat(this, new ComponentName(this,
                 AudioService.class), mMediaBrowserCompatConnectionCallback, null);
 
-        mMediaBrowserCompat.connect();
+        if(!mLocked)
+            mMediaBrowserCompat.connect();
     }
 
     @Override
@@ -176,6 +181,9 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
         // AudioService.
         if(mCurrentState == STATE_PAUSED)
             MediaControllerCompat.getMediaController(PlayerActivity.this).getTransportControls().stop();
+        // onConnected registers the callback again on the next start.
+        if(mMediaControllerCompat != null)
+            mMediaControllerCompat.unregisterCallback(mMediaControllerCompatCallback);
         mMediaBrowserCompat.disconnect();
     }
 
@@ -187,9 +195,13 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Leaving the lock screen without unlocking closes the player.
+        // Leaving the lock screen without unlocking closes the player; unlocking connects it.
         if (requestCode == LOCK_SCREEN_RESULT && resultCode == RESULT_CANCELED)
             finish();
+        else if (requestCode == LOCK_SCREEN_RESULT && resultCode == RESULT_OK) {
+            mLocked = false;
+            mMediaBrowserCompat.connect();
+        }
         super.onActivityResult(requestCode, resultCode, data);
     }
 

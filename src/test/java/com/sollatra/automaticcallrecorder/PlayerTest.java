@@ -1,10 +1,13 @@
 package com.sollatra.automaticcallrecorder;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +23,7 @@ import com.sollatra.automaticcallrecorder.adapters.Call;
 import com.sollatra.automaticcallrecorder.core.BookmarkProvider;
 import com.sollatra.automaticcallrecorder.core.CallProvider;
 import com.sollatra.automaticcallrecorder.recorder.AudioService;
+import com.sollatra.automaticcallrecorder.utils.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +80,20 @@ public class PlayerTest extends Host {
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
         return player;
+    }
+
+    /** A tap on a recording's "completed" notice, which opens the player behind the PIN if one is set. */
+    private PlayerActivity openFromNotice(Call recording) {
+        Intent intent = new Intent(app, PlayerActivity.class).setAction(PlayerActivity.REQUEST_RETRIEVE_CALL)
+                .putExtra(PlayerActivity.CALL_PATH, recording.getRecordingPath()).putExtra(PlayerActivity.NOT_AUTHORIZED, true);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return player;
+    }
+
+    private static void answerLockScreen(PlayerActivity player, int result) {
+        shadowOf(player).receiveResult(shadowOf(player).getNextStartedActivityForResult().intent, result, null);
+        ShadowLooper.idleMainLooper();
     }
 
     private void idle(int millis) {
@@ -151,6 +169,69 @@ public class PlayerTest extends Host {
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state(player).getState());
         MediaPlayer mediaPlayer = field(audioService.get(), "mMediaPlayer");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer).getState());
+    }
+
+    @Test
+    public void behindThePinNothingPlaysUntilUnlocked() throws Exception {
+        new Settings(app).setPassword("2468");
+        PlayerActivity cancelled = openFromNotice(call);
+        answerLockScreen(cancelled, Activity.RESULT_CANCELED);
+        assertTrue(cancelled.isFinishing());
+        MediaPlayer mediaPlayer = field(audioService.get(), "mMediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(mediaPlayer).getState());
+
+        PlayerActivity player = openFromNotice(call);
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(mediaPlayer).getState());
+        answerLockScreen(player, Activity.RESULT_OK);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(player).getState());
+    }
+
+    @Test
+    public void aNoticeForAnotherRecordingPlaysItInsteadOfTheOneStillPlaying() throws Exception {
+        openPlayer();
+        Call second = addCall("5559876", System.currentTimeMillis() + 60000, false, false);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second.getRecordingPath()), new ShadowMediaPlayer.MediaInfo(30000, 0));
+
+        PlayerActivity player = openFromNotice(second);
+
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(player).getState());
+        assertEquals(new java.io.File(second.getRecordingPath()).getName(),
+                MediaControllerCompat.getMediaController(player).getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+    }
+
+    @Test
+    public void unpluggingAndFocusChangesKeepTheSessionTrueAndTheServiceReleasesItsPlayer() throws Exception {
+        PlayerActivity player = openPlayer().get();
+        AudioService service = audioService.get();
+        MediaPlayer mediaPlayer = field(service, "mMediaPlayer");
+
+        // Unplugged headphones pause, and the notification's play/pause resumes.
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle(0);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state(player).getState());
+        pressNotification(0);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(player).getState());
+
+        // Another app takes the focus for a while: what the user paused stays paused, what played
+        // plays again.
+        tap(player, R.id.action_button);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        idle(0);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle(0);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(mediaPlayer).getState());
+        tap(player, R.id.action_button);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        idle(0);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state(player).getState());
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle(0);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(player).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer).getState());
+
+        // The service goes, while playing, and takes its player with it.
+        audioService.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
     }
 
     @Test

@@ -48,6 +48,8 @@ public class AudioService extends MediaBrowserServiceCompat implements
     private MediaPlayer mMediaPlayer;
     private File mRecording = null;
     private boolean mServiceStarted = false;
+    /** Set when a transient focus loss paused playback, which regaining focus then resumes. */
+    private boolean mResumeOnFocusGain = false;
 
     public AudioService() { }
 
@@ -95,6 +97,8 @@ public class AudioService extends MediaBrowserServiceCompat implements
             e.printStackTrace();
         }
 
+        // The player, and with it its wake lock, goes with the service even when it still plays.
+        mMediaPlayer.release();
         mMediaSessionCompat.release();
         NotificationManagerCompat.from(this).cancel(NotificationID);
     }
@@ -341,22 +345,27 @@ public class AudioService extends MediaBrowserServiceCompat implements
     @Override
     public void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
-            // Regaining focus resumes playback and restores full volume after ducking.
+            // Regaining focus resumes playback that a transient loss paused, through the session so
+            // its state and notification follow, and restores full volume after ducking. Playback
+            // the user paused stays paused.
             case AudioManager.AUDIOFOCUS_GAIN:
                 try {
                     if (mMediaPlayer != null) {
-                        if (!mMediaPlayer.isPlaying())
-                            mMediaPlayer.start();
+                        if (mResumeOnFocusGain)
+                            mMediaSessionCompat.getController().getTransportControls().play();
 
                         mMediaPlayer.setVolume(1.0f, 1.0f);
                     }
                 } catch (IllegalStateException e) { }
+                mResumeOnFocusGain = false;
 
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 mMediaSessionCompat.getController().getTransportControls().stop();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                PlaybackStateCompat state = mMediaSessionCompat.getController().getPlaybackState();
+                mResumeOnFocusGain = state != null && state.getState() == PlaybackStateCompat.STATE_PLAYING;
                 mMediaSessionCompat.getController().getTransportControls().pause();
                 break;
             // A duckable loss lowers the volume to 30% instead of pausing.
@@ -403,10 +412,10 @@ public class AudioService extends MediaBrowserServiceCompat implements
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                // Headphones being unplugged pauses the player directly, without going through the
-                // session callbacks.
+                // Headphones being unplugged pauses playback through the session, so its state and
+                // notification say paused and play/pause resumes it.
                 if (mMediaPlayer != null && mMediaPlayer.isPlaying())
-                    mMediaPlayer.pause();
+                    mMediaSessionCompat.getController().getTransportControls().pause();
             } catch (Exception e) { }
         }
     };
