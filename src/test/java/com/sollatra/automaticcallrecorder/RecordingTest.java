@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -259,6 +260,14 @@ public class RecordingTest extends Host {
         assertEquals(1, store.list().length);
         assertEquals(1, new File(store, "Recordings").list().length);
         assertFalse(new File(group, new File(offline.getRecordingPath()).getName()).exists());
+    }
+
+    @Test
+    public void aPermissionWithdrawnBeforeTheStartIsToldAndTheServiceStops() throws Exception {
+        CallService service = answer(true, "5551234");
+        shadowOf(app).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No permission to start recording."));
     }
 
     @Test

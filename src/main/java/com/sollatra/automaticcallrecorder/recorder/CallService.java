@@ -303,13 +303,13 @@ public class CallService extends Service implements Recorder.OnStateChangedListe
     private void prepareRecording(String incomeNumber, boolean isIncoming) {
         boolean recording = false;
         if(!checkForPermissions()) {
-            Toast.makeText(this, "No permission to start recording. Open app and allow to access storage and record audio.", Toast.LENGTH_LONG).show();
+            showToast("No permission to start recording. Open app and allow to access storage and record audio.", Toast.LENGTH_LONG);
             recording = false;
         } else {
             mRemainingTimeCalculator.reset();
             if (!mRemainingTimeCalculator.diskSpaceAvailable()) {
                 recording = false;
-                Toast.makeText(this, "No disk space available", Toast.LENGTH_SHORT).show();
+                showToast("No disk space available", Toast.LENGTH_SHORT);
             } else {
                 Settings settings = new Settings(this);
                 // Read at each start, so a change to this setting applies from the next recording.
@@ -356,6 +356,16 @@ public class CallService extends Service implements Recorder.OnStateChangedListe
                 stopSelf(mServiceStartId);
             }
         }
+    }
+
+    /** prepareRecording runs on the starter's worker thread, which has no Looper for a toast. */
+    private void showToast(final String text, final int duration) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(CallService.this, text, duration).show();
+            }
+        });
     }
 
     private MediaRecorder.OnInfoListener mRecorderListener = new MediaRecorder.OnInfoListener() {
@@ -411,11 +421,13 @@ public class CallService extends Service implements Recorder.OnStateChangedListe
         protected Void doInBackground(Void... voids) {
             try {
                 // Delays the start of recording by 900 ms. If cancel(true) interrupts this sleep,
-                // prepareRecording is skipped and nothing is recorded.
+                // prepareRecording is skipped, nothing is recorded and the service stops as after a
+                // failed start.
                 Thread.sleep(900);
                 prepareRecording(number, incoming);
             } catch (InterruptedException e) {
-                // Nothing can be done
+                if (!serviceInUse)
+                    stopSelf(mServiceStartId);
             }
             return null;
         }

@@ -385,9 +385,16 @@ public class Recorder implements WaveRecorder.OnRecordListener {
         AutomatedSourceDetector.disableCallRecorderHTC(context);
 
         if (mRecorder != null) {
-            // MediaRecorder.stop throws if nothing valid was recorded. stop() catches that and
-            // returns false, leaving mRecorder set so that a retry calls stop again.
-            mRecorder.stop();
+            // MediaRecorder.stop throws if nothing valid was recorded. The recorder is released and
+            // the state drops to IDLE all the same; stop() catches the exception and returns false.
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                mRecorder.release();
+                mRecorder = null;
+                setState(IDLE_STATE);
+                throw e;
+            }
             mRecorder.release();
             mRecorder = null;
 
