@@ -21,6 +21,7 @@ import com.sollatra.automaticcallrecorder.adapters.Call;
 import com.sollatra.automaticcallrecorder.core.BookmarkProvider;
 import com.sollatra.automaticcallrecorder.adapters.Bookmark;
 import com.sollatra.automaticcallrecorder.core.CallProvider;
+import com.sollatra.automaticcallrecorder.core.StorageManager;
 import com.sollatra.automaticcallrecorder.utils.Settings;
 
 import org.robolectric.Robolectric;
@@ -66,6 +67,18 @@ public class MainActivityTest extends Host {
         Call call = CallProvider.getInstance(app).findCall(file.getAbsolutePath());
         assertFalse(call.isIncomingCall());
         assertEquals(125000, call.getCallDuration());
+    }
+
+    @org.junit.Test
+    public void aRecordingFolderThatCanNotBeListedLeavesTheListEmpty() throws Exception {
+        // A file where the folder should be lists as null, as an unreadable or unmounted one does.
+        File folder = new File(StorageManager.getPath());
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+
+        MainActivity activity = startMain();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_state).getVisibility());
     }
 
     @org.junit.Test

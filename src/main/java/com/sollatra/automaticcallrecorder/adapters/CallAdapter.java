@@ -148,7 +148,9 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
                 holder.alphaReverse.start();
             }
 
-            // Running circle animation
+            // Running circle animation; the holder may have been bound to another call before, so
+            // only this call's listener is kept.
+            holder.anim.removeAllListeners();
             holder.anim.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {

@@ -192,6 +192,7 @@ public class GoogleDrive {
                 }
             }
         }
+        buffer.release();
         return null;
     }
 

@@ -71,7 +71,12 @@ public class StorageManager {
             return callList;
         }
 
-        for (File file : rootDir.listFiles()) {
+        // A folder that can't be listed (no storage permission, storage unmounted) gives null.
+        File[] files = rootDir.listFiles();
+        if (files == null)
+            return callList;
+
+        for (File file : files) {
             // Each file is parsed in its own try block, so one malformed name is skipped without
             // stopping the scan.
             try {
