@@ -124,7 +124,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 if(password != null) {
                     /*start lock screen activity*/
                     Intent intent = new Intent(this, LockScreenActivity.class);
-                    intent.putExtra("_PASSWORD", password); // lock password
+                    intent.putExtra(LockScreenActivity.PASSWORD, password); // lock password
                     startActivityForResult(intent, LOCK_SCREEN_RESULT);
                     mLocked = true;
                 }

@@ -146,10 +146,10 @@ public class RecordingFragment extends Fragment {
                 mActivity.closeSearchBox();
 
                 Intent intent = new Intent(getActivity(), PlayerActivity.class);
-                intent.putExtra("_PARCELABLE_CALL_ITEM", call);
-                // Started from the activity rather than the fragment, so result 502 is delivered
+                intent.putExtra(PlayerActivity.CALL_ITEM, call);
+                // Started from the activity rather than the fragment, so PLAYER_RESULT is delivered
                 // to the activity's onActivityResult.
-                getActivity().startActivityForResult(intent, 502);
+                getActivity().startActivityForResult(intent, MainActivity.PLAYER_RESULT);
 
                 return true;
             } else if (msg.what == CallAdapter.CHECKED_CHANGED) {

@@ -7,6 +7,7 @@ import android.view.MenuItem;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.sollatra.automaticcallrecorder.LockScreenActivity;
 import com.sollatra.automaticcallrecorder.utils.Settings;
 
 public class SettingsActivity extends AppCompatActivity {
@@ -46,7 +47,7 @@ public class SettingsActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Google sign-in result
-            case 3:
+            case SettingsFragment.RC_SIGN_IN:
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 if (result.isSuccess()) {
                     // Only a successful sign-in turns on the Drive switch and setting. A failed
@@ -57,9 +58,9 @@ public class SettingsActivity extends AppCompatActivity {
                 break;
             case REQUEST_ENABLE_PASSWORD:
                 // The PIN is saved and protection enabled only when the password screen returns
-                // RESULT_OK with "_PASSWORD".
+                // RESULT_OK with LockScreenActivity.PASSWORD.
                 if (resultCode == RESULT_OK) {
-                    String pin = data.getStringExtra("_PASSWORD");
+                    String pin = data.getStringExtra(LockScreenActivity.PASSWORD);
                     mFragment.pinProtection.setChecked(true);
                     mSettings.setPassword(pin);
                 }

@@ -18,6 +18,7 @@ import com.sollatra.automaticcallrecorder.LockScreenActivity;
 import com.sollatra.automaticcallrecorder.R;
 import com.sollatra.automaticcallrecorder.cloud.GoogleDrive;
 import com.sollatra.automaticcallrecorder.utils.PermissionsHelper;
+import com.sollatra.automaticcallrecorder.utils.Settings;
 
 /**
  * Preference screen that mirrors the values kept in mActivity.mSettings: they are loaded in
@@ -147,10 +148,10 @@ public class SettingsFragment extends PreferenceFragment
 				if (val)
 				{
 					Intent intent = new Intent(getActivity(), LockScreenActivity.class);
-					intent.setAction("_SETUP_MODE");
-					getActivity().startActivityForResult(intent, 1001);
+					intent.setAction(LockScreenActivity.SETUP_MODE);
+					getActivity().startActivityForResult(intent, SettingsActivity.REQUEST_ENABLE_PASSWORD);
 					// The switch stays off until LockScreenActivity, started in setup mode with
-					// request code 1001, reports back.
+					// request code REQUEST_ENABLE_PASSWORD, reports back.
 					return false;
 				}
 				else
@@ -209,13 +210,13 @@ public class SettingsFragment extends PreferenceFragment
     {
         SharedPreferences.Editor editor = mActivity.mSettings.getEditor();
         
-        editor.putBoolean("ENABLE_NOTIFICATION_PREFERENCE", noticationsPreference.isChecked());
-        editor.putBoolean("DRIVE", drivePreference.isChecked());
-        editor.putInt("AUDIO_SOURCE_PREFERENCE", Integer.valueOf(sourcePreference.getValue()));
-        editor.putInt("FORMAT_PREFERENCE", Integer.valueOf(formatPreference.getValue()));
-        editor.putInt("SAMPLE_RATE_PREFERENCE", Integer.valueOf(qualityPreference.getValue()));
-        editor.putInt("_CALL_OPTION", Integer.valueOf(callOptionPreference.getValue()));
-        editor.putInt("_CALLER_FILTER", Integer.valueOf(callerFilterPreference.getValue()));
+        editor.putBoolean(Settings.ENABLE_NOTIFICATION, noticationsPreference.isChecked());
+        editor.putBoolean(Settings.DRIVE, drivePreference.isChecked());
+        editor.putInt(Settings.AUDIO_SOURCE, Integer.valueOf(sourcePreference.getValue()));
+        editor.putInt(Settings.FORMATE_PREF, Integer.valueOf(formatPreference.getValue()));
+        editor.putInt(Settings.SAMPLE_RATE_PREF, Integer.valueOf(qualityPreference.getValue()));
+        editor.putInt(Settings.CALL_OPTION, Integer.valueOf(callOptionPreference.getValue()));
+        editor.putInt(Settings.CALLER_FILTER, Integer.valueOf(callerFilterPreference.getValue()));
            
         editor.apply();
     }
@@ -241,22 +242,22 @@ public class SettingsFragment extends PreferenceFragment
     }
     
     /**
-     * pos is the format index. Quality can only be changed for formats 3 and up, and effects only
-     * for format 5.
+     * pos is the format index. Quality can only be changed for FORMAT_OGG and up, and effects only
+     * for FORMAT_WAV.
      */
     private void updatePreferences(int pos)
     {
 		// Read before the entry arrays are swapped below.
 		final int index = Integer.parseInt(qualityPreference.getValue());
-		qualityPreference.setEnabled(pos >= 3);
+		qualityPreference.setEnabled(pos >= SettingsActivity.FORMAT_OGG);
 
-		effectsScreen.setEnabled(pos == 5);
-		if(pos != 5)
+		effectsScreen.setEnabled(pos == SettingsActivity.FORMAT_WAV);
+		if(pos != SettingsActivity.FORMAT_WAV)
 		{
 			qualityPreference.setEntries(R.array.sampleRateAAC);
 			qualityPreference.setEntryValues(R.array.sampleRateValuesAAC);
 
-			// Formats other than 5 have nothing below 16000. A stored 8000, for example, becomes
+			// Formats other than WAV have nothing below 16000. A stored 8000, for example, becomes
 			// 16000.
 			if(index < 16000)
 				qualityPreference.setValue("16000");

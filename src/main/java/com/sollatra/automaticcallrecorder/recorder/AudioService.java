@@ -387,10 +387,10 @@ public class AudioService extends MediaBrowserServiceCompat implements
 
         MediaDescriptionCompat description = mediaMetadata.getDescription();
         Intent intent = new Intent(AudioService.this, PlayerActivity.class);
-        intent.setAction("_REQUEST_RETRIEVE_CALL_ITEM");
-        intent.putExtra("_CALL_PATH", mRecording.getAbsolutePath());
+        intent.setAction(PlayerActivity.REQUEST_RETRIEVE_CALL);
+        intent.putExtra(PlayerActivity.CALL_PATH, mRecording.getAbsolutePath());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. Its _CALL_PATH extra
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. Its CALL_PATH extra
         // is replaced with the latest recording each time a notification is built.
         PendingIntent pendingIntent = PendingIntent.getActivity(AudioService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);

@@ -27,6 +27,7 @@ import com.sollatra.automaticcallrecorder.adapters.Call;
 import com.sollatra.automaticcallrecorder.cloud.GoogleDrive;
 import com.sollatra.automaticcallrecorder.core.CallProvider;
 import com.sollatra.automaticcallrecorder.core.StorageManager;
+import com.sollatra.automaticcallrecorder.preferences.SettingsActivity;
 import com.sollatra.automaticcallrecorder.utils.ContactHelper;
 import com.sollatra.automaticcallrecorder.utils.Settings;
 
@@ -77,7 +78,7 @@ public class CallService extends Service implements Recorder.OnStateChangedListe
 
     private RemainingTimeCalculator mRemainingTimeCalculator = new RemainingTimeCalculator();
 
-    private int mState = 0; // IDLE_STATE
+    private int mState = Recorder.IDLE_STATE;
     /**
      * Start id of the latest onStartCommand() call, used when stopping the service.
      */
@@ -279,9 +280,9 @@ public class CallService extends Service implements Recorder.OnStateChangedListe
         builder.setAutoCancel(true);
         // Prepare to open the player for the recorded call
         Intent notificationIntent = new Intent(this, PlayerActivity.class);
-        notificationIntent.setAction("_REQUEST_RETRIEVE_CALL_ITEM");
-        notificationIntent.putExtra("_CALL_PATH", file.getAbsolutePath());
-        notificationIntent.putExtra("_NOT_AUTHORIZED", true);
+        notificationIntent.setAction(PlayerActivity.REQUEST_RETRIEVE_CALL);
+        notificationIntent.putExtra(PlayerActivity.CALL_PATH, file.getAbsolutePath());
+        notificationIntent.putExtra(PlayerActivity.NOT_AUTHORIZED, true);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent error = PendingIntent.getActivity(this, COMPLETED_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(error);
@@ -325,19 +326,19 @@ public class CallService extends Service implements Recorder.OnStateChangedListe
                 // An encoder value outside 1-5 leaves recording false, and the service stops as if
                 // the start had failed.
                 switch (settings.getEncoder()) {
-                    case 1: // 3GP
+                    case SettingsActivity.FORMAT_3GPP:
                         recording = mRecorder.startRecording(MediaRecorder.OutputFormat.THREE_GPP, ".3gp", getBaseContext());
                         break;
-                    case 2: // AMR
+                    case SettingsActivity.FORMAT_AMR:
                         recording = mRecorder.startRecording(MediaRecorder.OutputFormat.AMR_WB, ".amr", getBaseContext());
                         break;
-                    case 3: // WebM container with Vorbis, saved as .ogg
+                    case SettingsActivity.FORMAT_OGG: // WebM container with Vorbis, saved as .ogg
                         recording = mRecorder.startRecording(MediaRecorder.OutputFormat.WEBM, ".ogg", getBaseContext());
                         break;
-                    case 4: // AAC-MP4
+                    case SettingsActivity.FORMAT_M4A: // AAC-MP4
                         recording = mRecorder.startRecording(MediaRecorder.OutputFormat.MPEG_4, ".m4a", getBaseContext());
                         break;
-                    case 5: // WAV
+                    case SettingsActivity.FORMAT_WAV:
                         // The DEFAULT output format sends Recorder down its WaveRecorder path
                         // instead of MediaRecorder.
                         recording = mRecorder.startRecording(MediaRecorder.OutputFormat.DEFAULT, ".wav", getBaseContext());
