@@ -43,7 +43,7 @@ public class RecordingFragment extends Fragment {
      * The Handler uses the looper of the thread that constructs the fragment, and receives PLAY
      * and CHECKED_CHANGED messages from CallAdapter.
      */
-    private final Handler mHandler = new Handler(new myHandler());
+    private final Handler mHandler = new Handler(new MessageHandler());
     private ChronologicalSectionAdapter.Section[] mSections;
     private View rootView;
     /**
@@ -131,7 +131,7 @@ public class RecordingFragment extends Fragment {
         mCallAdapter.notifyDataSetChanged();
     }
 
-    private class myHandler implements Handler.Callback {
+    private class MessageHandler implements Handler.Callback {
         @Override
         public boolean handleMessage(Message msg) {
 
@@ -182,19 +182,19 @@ public class RecordingFragment extends Fragment {
     public void onActionModeItemClick(int menuItemId) {
         // Selected calls are collected before the switch, so every action works on the selection
         // as it stood at the click.
-        List<Call> tmp = new ArrayList<>();
+        List<Call> selectedCalls = new ArrayList<>();
         for (Call call : visibleCalls) {
             if (call.isSelected) {
-                tmp.add(call);
+                selectedCalls.add(call);
             }
         }
 
         switch (menuItemId) {
             case R.id.add_favourite:
-                addToFavourite(tmp);
+                addToFavourite(selectedCalls);
                 break;
             case R.id.delete:
-                deleteMultiAlert(tmp);
+                deleteMultiAlert(selectedCalls);
                 break;
             case R.id.selectAll:
                 for (Call call : visibleCalls) {
@@ -206,7 +206,7 @@ public class RecordingFragment extends Fragment {
                 // new count.
                 return;
             case R.id.share:
-                ShareMultiple(tmp);
+                shareMultiple(selectedCalls);
                 break;
         }
 
@@ -304,7 +304,7 @@ public class RecordingFragment extends Fragment {
         mActivity.updateFavourites(listAdded, listRemoved);
     }
 
-    private void ShareMultiple(List<Call> selectedItems) {
+    private void shareMultiple(List<Call> selectedItems) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         // ACTION_SEND_MULTIPLE replaces the ACTION_SEND given to the constructor, which is what a
         // list of streams in EXTRA_STREAM requires.

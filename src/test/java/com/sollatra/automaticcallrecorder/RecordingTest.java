@@ -134,7 +134,7 @@ public class RecordingTest extends Host {
     }
 
     private void setFormat(int format) {
-        new Settings(app).getEditor().putInt(Settings.FORMATE_PREF, format).commit();
+        new Settings(app).getEditor().putInt(Settings.FORMAT_PREF, format).commit();
     }
 
     @Test

@@ -60,7 +60,7 @@ public class SettingsTest extends Host {
     @Test
     public void settingsShowStoredValuesFollowTheFormatAndAreStoredOnLeaving() {
         Settings settings = new Settings(app);
-        settings.getEditor().putInt(Settings.FORMATE_PREF, 1).putInt(Settings.SAMPLE_RATE_PREF, 22050)
+        settings.getEditor().putInt(Settings.FORMAT_PREF, 1).putInt(Settings.SAMPLE_RATE_PREF, 22050)
                 .putInt(Settings.CALL_OPTION, 1).putInt(Settings.CALLER_FILTER, 2)
                 .putInt(Settings.AUDIO_SOURCE, 7).putBoolean(Settings.ENABLE_NOTIFICATION, false).commit();
         ActivityController<SettingsActivity> controller = openSettings();

@@ -31,7 +31,7 @@ public class GoogleDrive {
     public static final String PERSONAL_NAME = "_PREFERENCE_PERSONAL_NAME";
     public static final String PERSONAL_EMAIL = "_PREFERENCE_PERSONAL_EMAIL";
     public static final String FOLDER_ID = "_FOLDER_ID";
-    private static final String folderTittle = "Recordings";
+    private static final String FOLDER_TITLE = "Recordings";
     private String mId = null;
     private Context mContext;
     private SharedPreferences preferences;
@@ -70,7 +70,7 @@ public class GoogleDrive {
                 .setTitle(name)
                 .build();
         if (client.isConnected()) {
-            new updateMetadataAsyncTask(client, changeSet, fId).execute();
+            new UpdateMetadataAsyncTask(client, changeSet, fId).execute();
         }
     }
 
@@ -79,7 +79,7 @@ public class GoogleDrive {
                 .setStarred(starred)
                 .build();
         if (client.isConnected()) {
-            new updateMetadataAsyncTask(client, changeSet, fId).execute();
+            new UpdateMetadataAsyncTask(client, changeSet, fId).execute();
         }
     }
 
@@ -95,11 +95,11 @@ public class GoogleDrive {
         if (mId == null) {
             // The match ignores case and skips trashed or read-only folders. A match is written to
             // preferences inside findFolder.
-            String id = findFolder(Drive.DriveApi.getRootFolder(client), folderTittle, client, true);
+            String id = findFolder(Drive.DriveApi.getRootFolder(client), FOLDER_TITLE, client, true);
             if (id != null) {
                 mId = id;
             } else {
-                mId = createFolder(client, folderTittle, Drive.DriveApi.getRootFolder(client), true);
+                mId = createFolder(client, FOLDER_TITLE, Drive.DriveApi.getRootFolder(client), true);
             }
 
             if (mId == null) {
@@ -115,14 +115,14 @@ public class GoogleDrive {
      * Finds or creates the group's folder under the main folder and returns null if both fail. Its
      * id is not cached, so every upload lists the main folder's children again.
      */
-    private DriveFolder getSectionFolder(GoogleApiClient client, DriveFolder mainFolder, String Group) {
+    private DriveFolder getSectionFolder(GoogleApiClient client, DriveFolder mainFolder, String group) {
         DriveFolder sectionFolder = null;
-        String Id = findFolder(mainFolder, Group, client, false);
-        if (Id == null) {
-            Id = createFolder(client, Group, mainFolder, false);
+        String id = findFolder(mainFolder, group, client, false);
+        if (id == null) {
+            id = createFolder(client, group, mainFolder, false);
         }
-        if (Id != null) {
-            sectionFolder = getFolder(Id, client, false);
+        if (id != null) {
+            sectionFolder = getFolder(id, client, false);
         }
         return sectionFolder;
     }
@@ -131,11 +131,11 @@ public class GoogleDrive {
      * Returns null for a null id, a failed metadata read or a trashed folder. Status 1502 throws
      * instead, so the upload is abandoned rather than a new main folder being created.
      */
-    private DriveFolder getFolder(String Id, GoogleApiClient client, boolean isMain) throws IllegalStateException {
+    private DriveFolder getFolder(String id, GoogleApiClient client, boolean isMain) throws IllegalStateException {
         DriveFolder folder = null;
 
-        if (Id != null) {
-            DriveId driveId = DriveId.decodeFromString(Id);
+        if (id != null) {
+            DriveId driveId = DriveId.decodeFromString(id);
             folder = driveId.asDriveFolder();
             DriveResource.MetadataResult metadataResult =
                     folder.getMetadata(client).await();
@@ -225,14 +225,14 @@ public class GoogleDrive {
     private class CreateFileAsyncTask extends ApiClientAsyncTask<Void, Void, Metadata> {
         private File mFile;
         private String fileType;
-        private String Group;
+        private String group;
 
         public CreateFileAsyncTask(Context context, String uploadFileType,
                                    String group, File filePath) {
             super(context);
             fileType = uploadFileType;
             mFile = filePath;
-            Group = group;
+            this.group = group;
         }
 
         @Override
@@ -276,7 +276,7 @@ public class GoogleDrive {
                 if (mainFolder == null) {
                     return null;
                 }
-                sectionFolder = getSectionFolder(getGoogleApiClient(), mainFolder, Group);
+                sectionFolder = getSectionFolder(getGoogleApiClient(), mainFolder, group);
             } catch (IllegalStateException ignored) {
                 return null;
             }
@@ -306,13 +306,13 @@ public class GoogleDrive {
      * Applies a prepared change set to the file whose encoded DriveId is fId. The result status is
      * not checked, so failures go unreported.
      */
-    private class updateMetadataAsyncTask extends AsyncTask<Void, Void, Void> {
+    private class UpdateMetadataAsyncTask extends AsyncTask<Void, Void, Void> {
 
         final MetadataChangeSet metadataChangeSet;
         final String fId;
         private GoogleApiClient googleApiClient;
 
-        public updateMetadataAsyncTask(GoogleApiClient googleApiClient, MetadataChangeSet metadataChangeSet, String fId) {
+        public UpdateMetadataAsyncTask(GoogleApiClient googleApiClient, MetadataChangeSet metadataChangeSet, String fId) {
             this.googleApiClient = googleApiClient;
             this.metadataChangeSet = metadataChangeSet;
             this.fId = fId;

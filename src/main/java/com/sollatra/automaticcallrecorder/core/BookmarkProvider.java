@@ -72,9 +72,9 @@ public class BookmarkProvider extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    public void insertBookmark(String FileName, Bookmark bookmark) {
+    public void insertBookmark(String fileName, Bookmark bookmark) {
         ContentValues values = new ContentValues();
-        values.put(BookmarkContract.COLUMN_DATA, FileName);
+        values.put(BookmarkContract.COLUMN_DATA, fileName);
         values.put(BookmarkContract.COLUMN_NOTE, bookmark.getName());
         values.put(BookmarkContract.COLUMN_TIME, bookmark.getTime());
 
@@ -86,32 +86,32 @@ public class BookmarkProvider extends SQLiteOpenHelper {
      * Matches on path, note and time, with time passed as its decimal string, e.g. 15000 becomes
      * "15000". Every row with identical values is deleted, not just one.
      */
-    public void deleteBookmark(String FileName, Bookmark bookmark) {
+    public void deleteBookmark(String fileName, Bookmark bookmark) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         String selection = BookmarkContract.COLUMN_DATA + " = ? AND " +
                 BookmarkContract.COLUMN_NOTE + " = ? AND " +
                 BookmarkContract.COLUMN_TIME + " = ? ";
-        String[] selectionArgs = {FileName, bookmark.getName(), "" + bookmark.getTime()};
+        String[] selectionArgs = {fileName, bookmark.getName(), "" + bookmark.getTime()};
 
         db.delete(BookmarkContract.TABLE_NAME, selection, selectionArgs);
     }
 
     /**
-     * Rewrites every row matching the old bookmark's path, note and time. The path stays FileName.
+     * Rewrites every row matching the old bookmark's path, note and time. The path stays fileName.
      */
-    public void updateBookmark(String FileName, Bookmark oldBookmark, Bookmark newBookmark) {
+    public void updateBookmark(String fileName, Bookmark oldBookmark, Bookmark newBookmark) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put(BookmarkContract.COLUMN_DATA, FileName);
+        values.put(BookmarkContract.COLUMN_DATA, fileName);
         values.put(BookmarkContract.COLUMN_NOTE, newBookmark.getName());
         values.put(BookmarkContract.COLUMN_TIME, newBookmark.getTime());
 
         String selection = BookmarkContract.COLUMN_DATA + " = ? AND " +
                 BookmarkContract.COLUMN_NOTE + " = ? AND " +
                 BookmarkContract.COLUMN_TIME + " = ? ";
-        String[] selectionArgs = {FileName, oldBookmark.getName(), "" + oldBookmark.getTime()};
+        String[] selectionArgs = {fileName, oldBookmark.getName(), "" + oldBookmark.getTime()};
 
         db.update(BookmarkContract.TABLE_NAME, values, selection, selectionArgs);
     }

@@ -89,16 +89,16 @@ public class StorageManager {
 
                     String datePart = info[1];
 
-                    String offsetPart = info[2].split("\\.")[0]; // strip the file extension
+                    String durationPart = info[2].split("\\.")[0]; // strip the file extension
 
                     long contactID = -1;
                     if (number.length() > 0)
                         contactID = ContactHelper.getContactID(mContext, number);
                     String path = file.getAbsolutePath();
                     long date = parseDate(datePart);
-                    long offset = parseDuration(offsetPart);
+                    long duration = parseDuration(durationPart);
 
-                    Call call = new Call(mContext, number, path, date, offset, isIncoming);
+                    Call call = new Call(mContext, number, path, date, duration, isIncoming);
                     call.setContactID(contactID);
                     callList.add(call);
                 }

@@ -33,7 +33,7 @@ public class SettingsFragment extends PreferenceFragment
 	private ListPreference callerFilterPreference;
 
 	public SwitchPreference drivePreference;
-	public SwitchPreference noticationsPreference;
+	public SwitchPreference notificationsPreference;
 	public SwitchPreference pinProtection;
 	
 	private boolean permissionsGranted;
@@ -84,7 +84,7 @@ public class SettingsFragment extends PreferenceFragment
 	    callOptionPreference = (ListPreference) findPreference("call_option");
 	    callerFilterPreference = (ListPreference) findPreference("caller_filter");
 	    drivePreference = (SwitchPreference) findPreference("drive");
-	    noticationsPreference = (SwitchPreference) findPreference("notifications");
+	    notificationsPreference = (SwitchPreference) findPreference("notifications");
 		pinProtection = (SwitchPreference) findPreference("security");
 		drivePreference.setOnPreferenceChangeListener(driveListener);
 		
@@ -183,7 +183,7 @@ public class SettingsFragment extends PreferenceFragment
 		
 		// Writes every list value back through Integer.valueOf, so each value must be a numeric
 		// string.
-		SaveSettings();
+		saveSettings();
     }
     
     @Override
@@ -191,7 +191,7 @@ public class SettingsFragment extends PreferenceFragment
     {
     	super.onResume();
         
-        LoadSettings();
+        loadSettings();
         
         //connect with optional sign-in mode
         if(drivePreference.isChecked())
@@ -206,14 +206,14 @@ public class SettingsFragment extends PreferenceFragment
         	mGoogleApiClient.disconnect();
     }
 
-    private void SaveSettings()
+    private void saveSettings()
     {
         SharedPreferences.Editor editor = mActivity.mSettings.getEditor();
         
-        editor.putBoolean(Settings.ENABLE_NOTIFICATION, noticationsPreference.isChecked());
+        editor.putBoolean(Settings.ENABLE_NOTIFICATION, notificationsPreference.isChecked());
         editor.putBoolean(Settings.DRIVE, drivePreference.isChecked());
         editor.putInt(Settings.AUDIO_SOURCE, Integer.valueOf(sourcePreference.getValue()));
-        editor.putInt(Settings.FORMATE_PREF, Integer.valueOf(formatPreference.getValue()));
+        editor.putInt(Settings.FORMAT_PREF, Integer.valueOf(formatPreference.getValue()));
         editor.putInt(Settings.SAMPLE_RATE_PREF, Integer.valueOf(qualityPreference.getValue()));
         editor.putInt(Settings.CALL_OPTION, Integer.valueOf(callOptionPreference.getValue()));
         editor.putInt(Settings.CALLER_FILTER, Integer.valueOf(callerFilterPreference.getValue()));
@@ -221,11 +221,11 @@ public class SettingsFragment extends PreferenceFragment
         editor.apply();
     }
     
-    private void LoadSettings()
+    private void loadSettings()
 	{
         int selection = mActivity.mSettings.getEncoder();
         
-        noticationsPreference.setChecked(mActivity.mSettings.isNotificationsEnabled());
+        notificationsPreference.setChecked(mActivity.mSettings.isNotificationsEnabled());
 		drivePreference.setChecked(mActivity.mSettings.isDrive());
         sourcePreference.setValue(String.valueOf(mActivity.mSettings.getAudioSource()));
         formatPreference.setValue(String.valueOf(selection));

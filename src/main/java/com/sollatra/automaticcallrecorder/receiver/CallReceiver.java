@@ -71,7 +71,7 @@ public class CallReceiver extends BroadcastReceiver
 				
 				if(recording == false)
 				{
-					boolean blockRecording = false;
+					boolean alwaysRecord = false;
 
 	    			if(number != null)
 	    			{
@@ -94,7 +94,7 @@ public class CallReceiver extends BroadcastReceiver
 							{
 								// A match in this list skips the call-option and caller-filter
 								// check, so recording always starts.
-								blockRecording = true;
+								alwaysRecord = true;
 								break;
 							}
 						}
@@ -106,7 +106,7 @@ public class CallReceiver extends BroadcastReceiver
 	    			if(number != null)
 	    				contactID = ContactHelper.getContactID(mContext, number);
 	    				    			
-	    			if(!blockRecording)
+	    			if(!alwaysRecord)
 	    			{
 	    				int callOption = settings.getCallOption();
 	    				int callFilter = settings.getCallerFilter();

@@ -18,9 +18,9 @@ public class AutomatedSourceDetector {
     public static int getPreferredAudioSource() {
         // Checks run in order and the first match wins. From API N upward the result is always
         // VOICE_CALL, whatever the vendor.
-        if (isAndroidL())
+        if (isAndroidN())
             return MediaRecorder.AudioSource.VOICE_CALL;
-        else if (isHtcAndroidM())
+        else if (isHtcAndroidL())
             return MediaRecorder.AudioSource.VOICE_COMMUNICATION;
         else if (isHuaweiAndroidM())
             return MediaRecorder.AudioSource.VOICE_COMMUNICATION;
@@ -57,10 +57,10 @@ public class AutomatedSourceDetector {
     }
 
     /* HTC stuff */
-    public static void EnableCallRecorderHTC(Context context) {
-        // Only acts on devices where isHtcAndroidM is true. disableCallRecorderHTC sets the same
+    public static void enableCallRecorderHTC(Context context) {
+        // Only acts on devices where isHtcAndroidL is true. disableCallRecorderHTC sets the same
         // two parameters back to OFF.
-        if (isHtcAndroidM()) {
+        if (isHtcAndroidL()) {
             AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             am.setParameters("INCALL_RECORDING_MODE=ON");
             am.setParameters("VOICE_RECORDING_MODE=ON");
@@ -68,7 +68,7 @@ public class AutomatedSourceDetector {
     }
 
     public static void disableCallRecorderHTC(Context context) {
-        if (isHtcAndroidM()) {
+        if (isHtcAndroidL()) {
             AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             am.setParameters("INCALL_RECORDING_MODE=OFF");
             am.setParameters("VOICE_RECORDING_MODE=OFF");
@@ -95,7 +95,7 @@ public class AutomatedSourceDetector {
     }
 
     /* Vendor specific versions */
-    public static boolean isHtcAndroidM() {
+    public static boolean isHtcAndroidL() {
         // True from API LOLLIPOP upward when "HTC" appears in either the model or the
         // manufacturer.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
@@ -112,7 +112,7 @@ public class AutomatedSourceDetector {
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
-    public static boolean isAndroidL() {
+    public static boolean isAndroidN() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 

@@ -158,7 +158,7 @@ public class CallService extends Service implements Recorder.OnStateChangedListe
      * Renames the finished file so its name includes the call length, stores it in the call
      * database and posts the completion notification. Does nothing if no file was created.
      */
-    private void SaveRecording() {
+    private void saveRecording() {
         if (mRecorder.sampleFile() == null)
             return;
 
@@ -178,7 +178,7 @@ public class CallService extends Service implements Recorder.OnStateChangedListe
         Call item = new Call(this, name, callFilePath, mRecorder.getStartTime(), mRecorder.sampleLength() * 1000L, mRecorder.isIncomingCaller());
         item.setDisplayName(name);
         item.setSize(mRecorder.sampleFile().length());
-        // notifityFinished treats -1 as "no contact" and shows the raw number instead.
+        // notifyFinished treats -1 as "no contact" and shows the raw number instead.
         long contactID = ContactHelper.getContactID(this, name);
         item.setContactID(contactID);
 
@@ -188,7 +188,7 @@ public class CallService extends Service implements Recorder.OnStateChangedListe
         if (new Settings(this).isDrive())
             new GoogleDrive(this).uploadFile(MimeTypeMap.getSingleton().getMimeTypeFromExtension(mRecorder.getExtension().substring(1)), item.getGroupName(), mRecorder.sampleFile());
         // Notify that process is done
-        notifityFinished(name, contactID);
+        notifyFinished(name, contactID);
     }
 
     /**
@@ -264,7 +264,7 @@ public class CallService extends Service implements Recorder.OnStateChangedListe
         mNotifyManager.notify(ERROR_ID, foo);
     }
 
-    private void notifityFinished(String number, long contactId) {
+    private void notifyFinished(String number, long contactId) {
         File file = mRecorder.sampleFile();
 
         // No completion notice when the file is gone or notifications are off in settings. The
@@ -316,7 +316,7 @@ public class CallService extends Service implements Recorder.OnStateChangedListe
                 // Read at each start, so a change to this setting applies from the next recording.
                 isNotificationDisabled = ! settings.isNotificationsEnabled();
                 mRecorder.setAudioSource(settings.getAudioSource(), settings.getDetectedSource());
-                mRecorder.setBitRate(settings.getSampleRate());
+                mRecorder.setSampleRate(settings.getSampleRate());
                 mRecorder.setIncomingNumber(incomeNumber);
                 mRecorder.setIsIncomingCall(isIncoming);
 
@@ -378,7 +378,7 @@ public class CallService extends Service implements Recorder.OnStateChangedListe
                 mRecorder.stop(getApplicationContext());
 
                 // Save it
-                SaveRecording();
+                saveRecording();
 
                 status = null;
                 stopForeground(true);
@@ -434,7 +434,7 @@ public class CallService extends Service implements Recorder.OnStateChangedListe
         }
     }
 
-    private class RecordStoper extends AsyncTask<Void, Void, Void> {
+    private class RecordStopper extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
             boolean stopped = false;
@@ -453,7 +453,7 @@ public class CallService extends Service implements Recorder.OnStateChangedListe
             }
             if (stopped) {
                 // Save record
-                SaveRecording();
+                saveRecording();
 
                 status = null;
                 stopForeground(true);
@@ -479,8 +479,8 @@ public class CallService extends Service implements Recorder.OnStateChangedListe
                     mRecordStarter.cancel(true);
                 } else {
                     if (mRecorder.state() == Recorder.RECORDING_STATE) {
-                        RecordStoper stoper = new RecordStoper();
-                        stoper.execute();
+                        RecordStopper stopper = new RecordStopper();
+                        stopper.execute();
                     }
                 }
             }

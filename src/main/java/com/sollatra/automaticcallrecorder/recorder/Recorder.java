@@ -44,8 +44,8 @@ public class Recorder implements WaveRecorder.OnRecordListener {
      * Used as the audio sampling rate for both recorders; prepareMediaRecorder derives the
      * encoding bit rate from it.
      */
-    private int BIT_RATE = 22050;
-    private int AudioSource = MediaRecorder.AudioSource.VOICE_CALL;
+    private int sampleRate = 22050;
+    private int audioSource = MediaRecorder.AudioSource.VOICE_CALL;
     private int detectedSource = -1;
 
     private OnStateChangedListener mOnStateChangedListener = null;
@@ -93,15 +93,15 @@ public class Recorder implements WaveRecorder.OnRecordListener {
         mOnInfoListener = l;
     }
 
-    void setBitRate(int bitRate) {
-        BIT_RATE = bitRate;
+    void setSampleRate(int sampleRate) {
+        this.sampleRate = sampleRate;
     }
 
     void setAudioSource(int audioSource, int detected) {
-        AudioSource = audioSource;
+        this.audioSource = audioSource;
         detectedSource = detected;
         // Source 0 selects automatic source detection
-        isAutoSource = (AudioSource == 0);
+        isAutoSource = (this.audioSource == 0);
     }
 
     void setOnStateChangedListener(OnStateChangedListener listener) {
@@ -166,10 +166,10 @@ public class Recorder implements WaveRecorder.OnRecordListener {
             if (isAutoSource) {
                 // In automatic mode a previously saved source is tried first; -1 means none has
                 // been saved yet.
-                mWaveRecorder = new WaveRecorder( (detectedSource != -1) ? detectedSource : AutomatedSourceDetector.getPreferredAudioSource(), BIT_RATE, stereo,
+                mWaveRecorder = new WaveRecorder( (detectedSource != -1) ? detectedSource : AutomatedSourceDetector.getPreferredAudioSource(), sampleRate, stereo,
                         false, gainControl, noiseReduce, echoCanceler, gainBoost);
             } else {
-                mWaveRecorder = new WaveRecorder(AudioSource, BIT_RATE, stereo,
+                mWaveRecorder = new WaveRecorder(audioSource, sampleRate, stereo,
                         false, gainControl, noiseReduce, echoCanceler, gainBoost);
             }
         } catch (IllegalStateException e) {
@@ -180,7 +180,7 @@ public class Recorder implements WaveRecorder.OnRecordListener {
                 // Try to find appropriate source
                 for (final Integer source : AutomatedSourceDetector.getSourceHierarchy(detectedSource)) {
                     try {
-                        mWaveRecorder = new WaveRecorder(source, BIT_RATE, stereo,
+                        mWaveRecorder = new WaveRecorder(source, sampleRate, stereo,
                                 false, gainControl, noiseReduce, echoCanceler, gainBoost);
                         new Settings(context).setDetectedSource(source);
 
@@ -248,7 +248,7 @@ public class Recorder implements WaveRecorder.OnRecordListener {
         }
 
         // Enable Call Recorder on HTC
-        AutomatedSourceDetector.EnableCallRecorderHTC(context);
+        AutomatedSourceDetector.enableCallRecorderHTC(context);
 
         if (mWaveRecording) {
             startWave(context);
@@ -277,9 +277,9 @@ public class Recorder implements WaveRecorder.OnRecordListener {
                 // 131072, above -> 163840, doubled for stereo. For example, 44100 mono gives
                 // 163840. Only MPEG_4 and WEBM set these; other formats use encoder defaults.
                 int bit = 65536;
-                mRecorder.setAudioSamplingRate(BIT_RATE);
-                if (BIT_RATE == 22050) bit = 131072;
-                else if (BIT_RATE > 22050) bit = 163840;
+                mRecorder.setAudioSamplingRate(sampleRate);
+                if (sampleRate == 22050) bit = 131072;
+                else if (sampleRate > 22050) bit = 163840;
                 if (stereo) bit *= 2;
                 mRecorder.setAudioEncodingBitRate(bit);
             }
@@ -306,7 +306,7 @@ public class Recorder implements WaveRecorder.OnRecordListener {
             prepareMediaRecorder( (detectedSource != -1) ? detectedSource : AutomatedSourceDetector.getPreferredAudioSource() );
         } else {
             // Specific source
-            prepareMediaRecorder(AudioSource);
+            prepareMediaRecorder(audioSource);
         }
         if (mRecorder == null) {
             return;
@@ -438,7 +438,7 @@ public class Recorder implements WaveRecorder.OnRecordListener {
     private File createCallFile(Context context, String ext, File sampleDir) throws IOException {
         long currentTime = System.currentTimeMillis();
         Date currentDate = new Date(currentTime);
-        // Length 0 because the call length is not known yet; SaveRecording later renames the file
+        // Length 0 because the call length is not known yet; saveRecording later renames the file
         // using the real length.
         String filePath = StorageManager.createCallFile(incomingCall, this.incomingNumber, currentDate, 0) + ext;
         File file = new File(filePath);

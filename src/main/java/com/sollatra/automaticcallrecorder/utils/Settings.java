@@ -17,7 +17,7 @@ public class Settings {
      */
     private static final String CALL_RECORDER_KEY = "com.sollatra.callrecorder.CALL_RECORDER_MASTER_KEY";
     public static final String AUDIO_SOURCE = "AUDIO_SOURCE_PREFERENCE";
-    public static final String FORMATE_PREF = "FORMAT_PREFERENCE";
+    public static final String FORMAT_PREF = "FORMAT_PREFERENCE";
     public static final String ASK_PREF = "ASK_PREFERENCE";
     public static final String PREFIX = "PREFIX_PREFERENCE";
     public static final String PASSWORD = "PASSWORD";
@@ -33,7 +33,7 @@ public class Settings {
     public static final String DETECTED_SOURCE = "_DETECTED_SOURCE";
     public static final String CALL_OPTION = "_CALL_OPTION";
     public static final String CALLER_FILTER = "_CALLER_FILTER";
-    public static final String EXTERNAL_PLAER = "ENABLE_EXTERNAL_PLAER_PREFERENCE";
+    public static final String EXTERNAL_PLAYER = "ENABLE_EXTERNAL_PLAER_PREFERENCE";
 
     private Context mContext;
     private SharedPreferences preferences;
@@ -128,7 +128,7 @@ public class Settings {
 
     public int getEncoder() {
         // 4 is returned until a format has been stored.
-        return Integer.valueOf(this.preferences.getInt(FORMATE_PREF, 4));
+        return Integer.valueOf(this.preferences.getInt(FORMAT_PREF, 4));
     }
 
     public int getDetectedSource() {

@@ -48,8 +48,8 @@ public class Utils {
      * compared ignoring case. An empty filter matches every call.
      */
     public static boolean match(Call call, String filter) {
-        String pureNumber = call.getPhoneNumber();
-        if (pureNumber.contains(filter)) {
+        String phoneNumber = call.getPhoneNumber();
+        if (phoneNumber.contains(filter)) {
             return true;
         }
 
