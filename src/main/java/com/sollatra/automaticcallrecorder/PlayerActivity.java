@@ -487,9 +487,6 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
     private void setDuration(int duration) {
 
-        // set the duration
-        int secondi = duration / 1000;
-        String.format("%02d:%02d", secondi / 60, secondi % 60);
         // The seek bar counts 30 ms steps, so a 60000 ms recording gives max 2000.
         mProgressBar.setMax(duration / 30);
     }

@@ -100,7 +100,7 @@ public class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
     @Override
     public CallAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         FrameLayout v = (FrameLayout) LayoutInflater.from(parent.getContext()).inflate((!isFurther ? R.layout.call_item : R.layout.call_item_further), parent, false);
-        return new ViewHolder((FrameLayout) v);
+        return new ViewHolder(v);
     }
 
     public void setGroupId(int groupId) {

@@ -94,10 +94,10 @@ public class SettingsFragment extends PreferenceFragment
            public boolean onPreferenceChange(Preference preference, Object newValue)
            {
 	           	// Entry values are numeric strings, so a value that is not a number throws here.
-	           	int i = Integer.valueOf((String) newValue);
+	           	int format = Integer.valueOf((String) newValue);
 	           	// Runs before the new value is stored, so the quality list already matches the
 	           	// chosen format.
-	           	updatePreferences(i);
+	           	updatePreferences(format);
 	            return true;
             }
 		});

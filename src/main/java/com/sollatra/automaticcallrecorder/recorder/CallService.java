@@ -260,8 +260,7 @@ public class CallService extends Service implements Recorder.OnStateChangedListe
         // FLAG_CANCEL_CURRENT replaces any earlier error intent.
         PendingIntent error = PendingIntent.getActivity(this, 2, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setContentIntent(error);
-        Notification foo = builder.build();
-        mNotifyManager.notify(ERROR_ID, foo);
+        mNotifyManager.notify(ERROR_ID, builder.build());
     }
 
     private void notifyFinished(String number, long contactId) {
@@ -284,10 +283,9 @@ public class CallService extends Service implements Recorder.OnStateChangedListe
         notificationIntent.putExtra(PlayerActivity.CALL_PATH, file.getAbsolutePath());
         notificationIntent.putExtra(PlayerActivity.NOT_AUTHORIZED, true);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent error = PendingIntent.getActivity(this, COMPLETED_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setContentIntent(error);
-        Notification foo = builder.build();
-        mNotifyManager.notify(COMPLETED_ID, foo);
+        PendingIntent openPlayer = PendingIntent.getActivity(this, COMPLETED_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(openPlayer);
+        mNotifyManager.notify(COMPLETED_ID, builder.build());
         COMPLETED_ID++;
     }
 

@@ -377,8 +377,7 @@ public class Recorder implements WaveRecorder.OnRecordListener {
      * It will handle standard recording and wave recording.
      */
     private void stopRecording(Context context) {
-        // With boolean operands, & gives the same result as &&; both checks are simply evaluated.
-        if ((mRecorder == null) & (mWaveRecorder == null)) {
+        if (mRecorder == null && mWaveRecorder == null) {
             return;
         }
         // Always try to disable call recorder
@@ -436,11 +435,9 @@ public class Recorder implements WaveRecorder.OnRecordListener {
     }
 
     private File createCallFile(Context context, String ext, File sampleDir) throws IOException {
-        long currentTime = System.currentTimeMillis();
-        Date currentDate = new Date(currentTime);
         // Length 0 because the call length is not known yet; saveRecording later renames the file
         // using the real length.
-        String filePath = StorageManager.createCallFile(incomingCall, this.incomingNumber, currentDate, 0) + ext;
+        String filePath = StorageManager.createCallFile(incomingCall, this.incomingNumber, new Date(), 0) + ext;
         File file = new File(filePath);
         file.createNewFile();
         return file;
@@ -468,8 +465,8 @@ public class Recorder implements WaveRecorder.OnRecordListener {
         }
     }
 
-    private int getEncoding(int mOutputFileFormat) {
-        switch (mOutputFileFormat) {
+    private int getEncoding(int outputFormat) {
+        switch (outputFormat) {
             case MediaRecorder.OutputFormat.MPEG_4: return MediaRecorder.AudioEncoder.AAC;
             case MediaRecorder.OutputFormat.AMR_WB: return MediaRecorder.AudioEncoder.AMR_WB;
             case MediaRecorder.OutputFormat.WEBM: return MediaRecorder.AudioEncoder.VORBIS;

@@ -123,26 +123,26 @@ public class Settings {
     }
 
     public int getGainBoost() {
-        return Integer.valueOf(this.preferences.getInt(GAIN_BOOST, 0));
+        return this.preferences.getInt(GAIN_BOOST, 0);
     }
 
     public int getEncoder() {
         // 4 is returned until a format has been stored.
-        return Integer.valueOf(this.preferences.getInt(FORMAT_PREF, 4));
+        return this.preferences.getInt(FORMAT_PREF, 4);
     }
 
     public int getDetectedSource() {
         // -1 means no detected source has been saved yet.
-        return Integer.valueOf(this.preferences.getInt(DETECTED_SOURCE, -1));
+        return this.preferences.getInt(DETECTED_SOURCE, -1);
     }
 
     public int getAudioSource() {
-      return Integer.valueOf(this.preferences.getInt(AUDIO_SOURCE, 0));
+      return this.preferences.getInt(AUDIO_SOURCE, 0);
     }
 
     public int getSampleRate() {
         // Defaults to 44100 when no sample rate has been stored.
-        return Integer.valueOf(this.preferences.getInt(SAMPLE_RATE_PREF, 44100));
+        return this.preferences.getInt(SAMPLE_RATE_PREF, 44100);
     }
 
     public int getCallOption() {

@@ -70,7 +70,7 @@ public class Utils {
 
     public static boolean match(Number number, String filter) {
         String name = number.getDisplayName().toLowerCase();
-        if (name.toLowerCase().contains(filter.toLowerCase())) {
+        if (name.contains(filter.toLowerCase())) {
             return true;
         }
 
