@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the jobs rest on: sections, recording names, and the SQL of both providers. */
+/** The rules the app rests on: sections, recording names, and the SQL of both providers. */
 public class RulesTest extends Host {
 
     private static final long DAY = 24 * 3600 * 1000L;
