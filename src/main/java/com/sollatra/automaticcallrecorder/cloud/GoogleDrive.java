@@ -15,6 +15,7 @@ import com.google.android.gms.drive.DriveResource;
 import com.google.android.gms.drive.Metadata;
 import com.google.android.gms.drive.MetadataBuffer;
 import com.google.android.gms.drive.MetadataChangeSet;
+import com.sollatra.automaticcallrecorder.utils.Settings;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,7 +39,7 @@ public class GoogleDrive {
 
     public GoogleDrive(Context context) {
         this.mContext = context;
-        this.preferences = context.getSharedPreferences("com.sollatra.callrecorder.CALL_RECORDER_KEY", Context.MODE_PRIVATE);
+        this.preferences = context.getSharedPreferences(Settings.KEY, Context.MODE_PRIVATE);
         // The cached id is null on first use, and initializeMainFolder then searches for the
         // folder or creates it.
         this.mId = preferences.getString(FOLDER_ID, null);

@@ -41,7 +41,7 @@ public class CallReceiver extends BroadcastReceiver
 		if(!settings.isEnabled())
 			return;
 		
-		if(intent.getAction().equals("android.intent.action.PHONE_STATE"))
+		if(intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
 		{
 			String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 			
@@ -52,7 +52,7 @@ public class CallReceiver extends BroadcastReceiver
 			{
 				if(recording == true)
 				{
-					Intent in = new Intent("STOP_RECORDING");
+					Intent in = new Intent(CallService.STOP_RECORDING);
 					// Only receivers registered at runtime get this stop request.
 					in.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 					mContext.sendBroadcast(in);
@@ -117,10 +117,10 @@ public class CallReceiver extends BroadcastReceiver
 
 					ComponentName comp = new ComponentName(mContext.getPackageName(), CallService.class.getName());
 
-					Intent i = new Intent("CALL_RECORDING");
+					Intent i = new Intent(CallService.CALL_RECORDING);
 					i.setComponent(comp);
-					i.putExtra("INCOMING_NUMBER", number);
-					i.putExtra("IS_INCOMING_CALL", incoming);
+					i.putExtra(CallService.INCOMING_NUMBER, number);
+					i.putExtra(CallService.IS_INCOMING_CALL, incoming);
 
 					PendingIntent pintent = PendingIntent.getService(mContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 					try
@@ -148,7 +148,7 @@ public class CallReceiver extends BroadcastReceiver
 
 		// Checked for every action, so the outgoing-call number is kept for the OFFHOOK that
 		// follows.
-		String number = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
+		String number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 		if(number != null)
 			reservedNumber = number;
 	}

@@ -43,7 +43,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
         MediaPlayer.OnErrorListener,
         AudioManager.OnAudioFocusChangeListener {
     public final static int NOTIFICATION_OPEN_RECORDING = 12;
-    private final int NotificationID = 2001;
+    private final int NOTIFICATION_ID = 2001;
     private MediaSessionCompat mMediaSessionCompat;
     private MediaPlayer mMediaPlayer;
     private File mRecording = null;
@@ -100,7 +100,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
         // The player, and with it its wake lock, goes with the service even when it still plays.
         mMediaPlayer.release();
         mMediaSessionCompat.release();
-        NotificationManagerCompat.from(this).cancel(NotificationID);
+        NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
             } catch (IllegalStateException e) {
                 setMediaPlaybackState(PlaybackStateCompat.STATE_NONE, -1);
                 mServiceStarted = false;
-                NotificationManagerCompat.from(AudioService.this).cancel(NotificationID);
+                NotificationManagerCompat.from(AudioService.this).cancel(NOTIFICATION_ID);
                 AudioService.this.stopSelf();
             }
         }
@@ -184,7 +184,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
 
             mServiceStarted = false;
             setMediaPlaybackState(PlaybackStateCompat.STATE_NONE, -1);
-            NotificationManagerCompat.from(AudioService.this).cancel(NotificationID);
+            NotificationManagerCompat.from(AudioService.this).cancel(NOTIFICATION_ID);
             AudioService.this.stopSelf();
         }
 
@@ -278,7 +278,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
         builder.setContentText(getString(R.string.notification_playing));
         builder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-        NotificationManagerCompat.from(AudioService.this).notify(NotificationID, builder.build());
+        NotificationManagerCompat.from(AudioService.this).notify(NOTIFICATION_ID, builder.build());
     }
 
     private void showPausedNotification() {
@@ -299,7 +299,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         builder.setContentTitle(getString(R.string.app_name));
         builder.setContentText(String.format("%s (%s)", getString(R.string.notification_paused), duration));
-        NotificationManagerCompat.from(AudioService.this).notify(NotificationID, builder.build());
+        NotificationManagerCompat.from(AudioService.this).notify(NOTIFICATION_ID, builder.build());
     }
 
     private void initMediaSessionMetadata(File file) {
